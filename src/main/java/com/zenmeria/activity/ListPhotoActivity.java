@@ -224,10 +224,11 @@ public class ListPhotoActivity extends AppCompatActivity{
             pDao.delete(p, Boolean.FALSE);
             listPhotos.remove(p);
 
-            // garder la photo si sa nouvelle date reste dans la période affichée
-            if (listphotosSeveralDays
-                    && dateRecherchee <= newP.getDate().getTime()
-                    && date2 >= newP.getDate().getTime()) {
+            // garder la photo si sa nouvelle date reste dans la période affichée, ou si toutes les
+            // photos sont affichées
+            if (listphotosSeveralDays && (date2 == -1
+                    || dateRecherchee <= newP.getDate().getTime()
+                    && date2 >= newP.getDate().getTime())) {
 
                 listPhotos.add(newP);
             }

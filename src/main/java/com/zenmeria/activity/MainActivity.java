@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
 		} else {
 			Date finPremium = u.getFinalDate();
-			if (today.equals(finPremium)) {
+			if (Utils.fromDate(today).equals(Utils.fromDate(finPremium))) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						MainActivity.this);
 				dialog.setTitle(R.string.warning);

@@ -284,7 +284,7 @@ public class ParametersActivity extends AppCompatActivity {
             final File[] f = {null};
 
             Request request = new Request.Builder()
-                    .url("https://gitlab.example/api/v4/projects/4/repository/files/date-hit-release.zip/raw?ref=master")
+                    .url(getString(R.string.update_url))
                     .addHeader("PRIVATE-TOKEN", "YOUR_PRIVATE_TOKEN")
                     .build();
 
