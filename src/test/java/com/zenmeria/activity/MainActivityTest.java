@@ -4,15 +4,23 @@ import static com.zenmeria.activity.Helper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.karumi.dexter.DexterActivity;
+import com.karumi.dexter.Dexter;
 import com.zenmeria.R;
 
+import java.lang.reflect.Field;
+
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +114,6 @@ public class MainActivityTest {
     public void navigation() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
-        assertEquals("com.karumi.dexter.DexterActivity", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(ParametersActivity.class.getName(), next().getComponent().getClassName());
         click(main.findViewById(android.R.id.content), "Agenda");
@@ -114,5 +121,21 @@ public class MainActivityTest {
         main.onBackPressed();
         click(dialog().getWindow().getDecorView(), "Oui");
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startAsksPermissionsThroughDexter() throws Exception {
+        // Dexter keeps one request for the whole process, and none of the other tests ends theirs.
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent dexter = shadowOf(app()).getNextStartedActivity();
+        Activity asking = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
+        assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                        Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES,
+                        Manifest.permission.INSTALL_PACKAGES)),
+                new HashSet<>(Arrays.asList(shadowOf(asking).getLastRequestedPermission().requestedPermissions)));
     }
 }
