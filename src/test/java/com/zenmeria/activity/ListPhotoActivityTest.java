@@ -187,7 +187,8 @@ public class ListPhotoActivityTest {
         redate(range, Calendar.APRIL, 1);
         assertEquals("1/1 - a", nb(range));
         Photo moved = all().get(0); // first: old key gone
-        assertEquals(at(8, 10, 30) + 15123 + first.getPhotoPath(), moved.getKey() + moved.getPhotoPath());
+        assertEquals(at(8, 10, 30) + 15123, moved.getKey());
+        assertEquals(first.getPhotoPath(), moved.getPhotoPath());
         assertTrue(new File(first.getPhotoPath()).exists());
 
         agenda().onOptionsItemSelected(new RoboMenuItem(R.id.action_all));
@@ -211,7 +212,8 @@ public class ListPhotoActivityTest {
         assertEquals(2, all().size());
         Photo copy = all().get(1);
         assertEquals(p.getKey() + 1, copy.getKey());
-        assertEquals(p.getPhotoPath() + "a", copy.getPhotoPath() + copy.getDescription());
+        assertEquals(p.getPhotoPath(), copy.getPhotoPath());
+        assertEquals("a", copy.getDescription());
         assertEquals("1/2 - a", nb(a));
     }
 

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -102,8 +103,10 @@ public class MainActivityTest {
 
     @Test
     public void premiumKey() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
         account().putString("key", "K").putInt("photoTaken", 500).putLong("installDate", 0)
-                .putLong("finalDate", System.currentTimeMillis() + 60000).commit();
+                .putLong("finalDate", noon.getTimeInMillis()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(dialog().isShowing());
         click(main.findViewById(android.R.id.content), "Photo");
