@@ -2,7 +2,6 @@ package com.zenmeria.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +26,7 @@ public class CameraActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/files/Pictures");
+        File dir = PhotoDAO.picturesDir(this);
         dir.mkdirs();
         photoFile = new File(dir, "IMG_" + new Date().getTime() + ".jpg");
         try {

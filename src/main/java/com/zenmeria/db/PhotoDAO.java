@@ -142,7 +142,7 @@ public class PhotoDAO extends SQLiteOpenHelper {
         if (!exported.exists()) {
             return false;
         }
-        File pictures = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + ctx.getPackageName() + "/files/Pictures");
+        File pictures = picturesDir(ctx);
         try {
             close();
             copy(exported, ctx.getDatabasePath(DB_NAME));
@@ -157,6 +157,13 @@ public class PhotoDAO extends SQLiteOpenHelper {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * This device's pictures folder, where the camera writes and the import puts the photos.
+     */
+    public static File picturesDir(Context ctx) {
+        return new File(Environment.getExternalStorageDirectory() + "/Android/data/" + ctx.getPackageName() + "/files/Pictures");
     }
 
     private static void copy(File from, File to) throws IOException {
