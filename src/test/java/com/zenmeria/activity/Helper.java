@@ -3,11 +3,11 @@ package com.zenmeria.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -45,7 +45,7 @@ class Helper {
 
     /** A photo of the given time, stored through PhotoDAO with a small JPEG file in Pictures. */
     static Photo photo(long time, String description) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.zenmeria/files/Pictures");
+        File dir = PhotoDAO.picturesDir(app());
         dir.mkdirs();
         File f = new File(dir, time + ".jpg");
         ImageIO.write(new BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB), "jpg", f);
@@ -65,10 +65,20 @@ class Helper {
         return photos;
     }
 
-    /** Clicks the view that shows this text, as a person would. */
-    static void click(View root, String text) {
+    static View content(Activity a) {
+        return a.findViewById(android.R.id.content);
+    }
+
+    /** The views under root that show this text, within longer text too. */
+    static ArrayList<View> views(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** Clicks the view that shows this text, as a person would. */
+    static void click(View root, String text) {
+        ArrayList<View> found = views(root, text);
         assertTrue("no view shows " + text, found.size() > 0);
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,7 +21,6 @@ import com.zenmeria.db.Photo;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -60,7 +59,7 @@ public class ListPhotoActivityTest {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
         s.<DatePicker>findViewById(R.id.datePhoto).updateDate(2024, Calendar.MARCH, from);
         s.<DatePicker>findViewById(R.id.datePhoto2).updateDate(2024, Calendar.MARCH, to);
-        click(s.findViewById(android.R.id.content), "Rechercher");
+        click(content(s), "Rechercher");
         return next();
     }
 
@@ -77,9 +76,7 @@ public class ListPhotoActivityTest {
     }
 
     static boolean shows(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.size() == 1;
+        return views(root, text).size() == 1;
     }
 
     static void swipe(ListPhotoActivity a, float from, float to) {

@@ -82,7 +82,7 @@ public class MainActivityTest {
     public void trialLimits() {
         account().putInt("photoTaken", 200).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.findViewById(android.R.id.content), "Photo");
+        click(content(main), "Photo");
         assertTrue(dialog().isShowing());
         assertNull(next());
 
@@ -92,12 +92,12 @@ public class MainActivityTest {
         assertTrue(warning.isShowing());
         click(warning.getWindow().getDecorView(), "Oui");
         assertEquals(ActivationActivity.class.getName(), next().getComponent().getClassName());
-        click(main.findViewById(android.R.id.content), "Photo");
+        click(content(main), "Photo");
         assertNull(next());
 
         account().putLong("installDate", System.currentTimeMillis() - 49 * DAY).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.findViewById(android.R.id.content), "Photo");
+        click(content(main), "Photo");
         assertEquals(CameraActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -109,7 +109,7 @@ public class MainActivityTest {
                 .putLong("finalDate", noon.getTimeInMillis()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(dialog().isShowing());
-        click(main.findViewById(android.R.id.content), "Photo");
+        click(content(main), "Photo");
         assertEquals(CameraActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -119,7 +119,7 @@ public class MainActivityTest {
         MainActivity main = c.get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(ParametersActivity.class.getName(), next().getComponent().getClassName());
-        click(main.findViewById(android.R.id.content), "Agenda");
+        click(content(main), "Agenda");
         assertEquals(AgendaActivity.class.getName(), next().getComponent().getClassName());
         main.onBackPressed();
         click(dialog().getWindow().getDecorView(), "Oui");

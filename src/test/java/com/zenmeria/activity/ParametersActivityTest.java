@@ -48,8 +48,6 @@ public class ParametersActivityTest {
         return Robolectric.buildActivity(ParametersActivity.class).setup();
     }
 
-    private static View content(Activity a) { return a.findViewById(android.R.id.content); }
-
     private static SharedPreferences prefs() { return app().getSharedPreferences("account", 0); }
 
     private static <T extends Activity> T opened(Class<T> type) {

@@ -32,7 +32,7 @@ public class PhotoStorageTest {
     private static void shoot(int result) throws Exception {
         forgetFileProviderRoots();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.findViewById(android.R.id.content), "Photo");
+        click(content(main), "Photo");
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, next()).setup().get();
         Intent capture = next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -64,7 +64,7 @@ public class PhotoStorageTest {
 
     @Test
     public void cancelledPhotoStoresNothing() throws Exception {
-        File pictures = new File(Environment.getExternalStorageDirectory(), "Android/data/com.zenmeria/files/Pictures");
+        File pictures = PhotoDAO.picturesDir(app());
         shoot(Activity.RESULT_CANCELED);
         assertEquals(0, all().size());
         assertEquals(0, pictures.list().length);
