@@ -135,7 +135,7 @@ public class ParametersActivity extends AppCompatActivity {
                     // Point each imported photo at this device's pictures directory, keeping only its file name
                     for (Photo e : photos) {
                         String [] m = e.getPhotoPath().split("/");
-                        String n = Environment.getExternalStorageDirectory() + "/Android/data/" + getApplicationContext().getPackageName() + "/files/Pictures/" + m[m.length-1];
+                        String n = PhotoDAO.picturesDir(getApplicationContext()) + "/" + m[m.length-1];
                         e.setPhotoPath(n);
                         dao.update(e);
                     }
