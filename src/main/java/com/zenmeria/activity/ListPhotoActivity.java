@@ -46,7 +46,7 @@ public class ListPhotoActivity extends AppCompatActivity{
 	private ImageView photoView;
 	private DateFormater dateFormater;
 	private Photo p;
-	private ArrayList<Photo> listPhotos;
+	private ArrayList<Photo> listPhotos = new ArrayList<>();
 
 	private float startX;
 	final Handler handler = new Handler();
@@ -121,9 +121,10 @@ public class ListPhotoActivity extends AppCompatActivity{
 	public void onStart() {
 
 		// The query runs off the UI thread, and the views are only touched inside runOnUiThread.
-		// Each start opens a new DAO and replaces the one from onCreate.
+		// Each start opens a new DAO and closes the one it replaces.
 		new Thread(() -> {
 			// recuperation de la liste des photos selon les dates recherchées
+			pDao.close();
 			pDao = new PhotoDAO(ListPhotoActivity.this);
 			pDao.open();
 			// The three cases are: start only (one day), start and end (range) and neither (all
@@ -339,12 +340,12 @@ public class ListPhotoActivity extends AppCompatActivity{
 				tAlert = builder.create();
 				tAlert.getWindow().setGravity(Gravity.TOP);// position
 															// dialogue
-				WindowManager.LayoutParams wmlp = getWindow().getAttributes();// Pour
+				WindowManager.LayoutParams wmlp = tAlert.getWindow().getAttributes();// Pour
 																				// position
 																				// décalage
 
 				wmlp.y = 50;// du haut
-				this.getWindow().setAttributes(wmlp);
+				tAlert.getWindow().setAttributes(wmlp);
 
 				tAlert.setIcon(R.drawable.ic_launcher);
 				tAlert.show();
@@ -494,7 +495,9 @@ public class ListPhotoActivity extends AppCompatActivity{
 			p = listPhotos.get(idPhoto);
 			textImgId.setText(Utils.getFormattedDescription(p.getDescription(),
 					idPhoto, listPhotos.size()));
-			photoView.setImageBitmap(pDao.getBitmap(p));
+			Bitmap pa = pDao.getBitmap(p);
+			photoView.setImageBitmap(pa);
+			photoView.setRotation(pa.getHeight() < pa.getWidth() ? 90 : 0);
 
 		} else {
 			textImgId.setVisibility(View.GONE);

@@ -40,6 +40,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -139,6 +140,7 @@ public class ParametersActivity extends AppCompatActivity {
                         e.setPhotoPath(n);
                         dao.update(e);
                     }
+                    dao.close();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -216,15 +218,15 @@ public class ParametersActivity extends AppCompatActivity {
                 pd.setProgressPercentFormat(null);
                 pd.show();
 
+                me.setKey(null);
+                Date date = new Date();
+                date.setTime(0);
+                me.setFinalDate(date);
+                me.setFormatDate(1);
+                me.setTelName(null);
+                me.setDateInstall(new Date());
+                modif = true;
                 (new Thread(() -> {
-                    me.setKey(null);
-                    Date date = new Date();
-                    date.setTime(0);
-                    me.setFinalDate(date);
-                    me.setFormatDate(1);
-                    me.setTelName(null);
-                    me.setDateInstall(new Date());
-                    modif = true;
                     PhotoDAO dao = new PhotoDAO(getApplicationContext());
                     dao.open();
                     ArrayList<Photo> al = dao.getAll();
@@ -300,7 +302,7 @@ public class ParametersActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    File path = new File(Environment.getExternalStorageDirectory(), "/Download");
+                    File path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     if(!path.exists()) {
                         path.mkdir();
                     }
@@ -308,16 +310,24 @@ public class ParametersActivity extends AppCompatActivity {
                     if (f[0].exists()){
                         f[0].delete();
                     }
-                    f[0].createNewFile();
+                    try (ResponseBody body = response.body()) {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        f[0].createNewFile();
 
-                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(f[0]));
-                    bufferedSink.writeAll(response.body().source());
-                    bufferedSink.close();
+                        try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(f[0]))) {
+                            bufferedSink.writeAll(body.source());
+                        }
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
 
                     (new Thread(() -> {
                         // Extract the downloaded archive, then launch the installer on the contained APK
-                        P7ZipApi.executeCommand("7z x " + f[0].getAbsolutePath() + " -o" + Environment.getExternalStorageDirectory() + "/Download/ -aoa");
+                        P7ZipApi.executeCommand("7z x " + f[0].getAbsolutePath() + " -o" + path.getPath() + "/ -aoa");
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri uri = null;

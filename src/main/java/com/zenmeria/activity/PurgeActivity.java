@@ -75,8 +75,10 @@ public class PurgeActivity extends AppCompatActivity {
             alert.setIcon(R.drawable.ic_launcher);
 
             alert.setNegativeButton(R.string.negative_btn, (dialog, which) -> {
+                dao.close();
                 dialog.dismiss();
             });
+            alert.setOnCancelListener(dialog -> dao.close());
 
             alert.setPositiveButton(R.string.positive_btn, (dialog, which) -> {
 

@@ -87,7 +87,7 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        if(requestCode == 201) {
+        if(resultCode == 201) {
             setResult(201);
         }
     }

@@ -19,10 +19,13 @@ import android.widget.TextView;
 import com.zenmeria.R;
 import com.zenmeria.db.Photo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +57,11 @@ public class ListPhotoActivityTest {
         return open(next());
     }
 
+    static SearchActivity s;
+
     static Intent search(int from, int to) {
         agenda().onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
+        s = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
         s.<DatePicker>findViewById(R.id.datePhoto).updateDate(2024, Calendar.MARCH, from);
         s.<DatePicker>findViewById(R.id.datePhoto2).updateDate(2024, Calendar.MARCH, to);
         click(content(s), "Rechercher");
@@ -178,9 +183,12 @@ public class ListPhotoActivityTest {
         Photo first = photo(at(5, 10, 30) + 15123, "a");
         photo(at(6, 9, 0), "b");
 
-        ListPhotoActivity range = open(search(1, 10));
+        Intent fromSearch = search(1, 10);
+        ListPhotoActivity range = open(fromSearch);
         redate(range, Calendar.MARCH, 8);
         assertEquals("1/2 - b", nb(range));
+        shadowOf(s).receiveResult(fromSearch, shadowOf(range).getResultCode(), null);
+        assertEquals(201, shadowOf(s).getResultCode());
         redate(range, Calendar.APRIL, 1);
         assertEquals("1/1 - a", nb(range));
         Photo moved = all().get(0); // first: old key gone
@@ -218,10 +226,14 @@ public class ListPhotoActivityTest {
     public void delete() throws Exception {
         account().putString("key", "K").commit();
         Photo p = photo(at(5, 8, 0), "a");
+        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(p.getPhotoPath()));
         photo(at(5, 9, 0), "b");
         ListPhotoActivity a = day(5);
+        ImageView v = a.findViewById(R.id.photoView);
+        assertEquals(90, v.getRotation(), 0);
         confirm(a, "Supprimer");
         assertEquals("1/1 - b", nb(a));
+        assertEquals(0, v.getRotation(), 0);
         assertEquals(1, all().size());
         assertFalse(new File(p.getPhotoPath()).exists());
         confirm(a, "Supprimer");

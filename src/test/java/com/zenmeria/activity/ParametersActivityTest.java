@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Test;
@@ -146,8 +147,8 @@ public class ParametersActivityTest {
         click(content(c.get()), "État usine");
         click(dialog().getWindow().getDecorView(), "Oui");
         assertTrue(c.get().isFinishing());
-        toast("Retour à l'état USINE effectué.");
         c.pause();
+        toast("Retour à l'état USINE effectué.");
         assertNull(prefs().getString("key", null));
         assertEquals(0, prefs().getLong("finalDate", -1));
         assertEquals(1, prefs().getInt("formatDate", 0));
@@ -187,7 +188,7 @@ public class ParametersActivityTest {
             Intent[] i = new Intent[1];
             waitFor(() -> i[0] != null || (i[0] = next()) != null);
             assertEquals("/date-hit-release.zip", server.takeRequest().getPath());
-            File f = new File(Environment.getExternalStorageDirectory(), "Download/date-hit-release.apk");
+            File f = new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "date-hit-release.apk");
             assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
             assertEquals(Intent.ACTION_VIEW, i[0].getAction());
             assertEquals("application/vnd.android.package-archive", i[0].getType());
@@ -206,6 +207,25 @@ public class ParametersActivityTest {
         assertTrue(pd.isShowing());
         waitFor(() -> !pd.isShowing());
         assertNull(next());
+    }
+
+    @Test
+    public void updateServerFails() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("absent"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[100000]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.start(InetAddress.getByName("127.0.0.1"), 8642);
+        try {
+            for (int k = 0; k < 2; k++) {
+                click(content(open(false).get()), "Mise à jour");
+                Dialog pd = dialog();
+                waitFor(() -> !pd.isShowing());
+                assertNull(next());
+            }
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test
