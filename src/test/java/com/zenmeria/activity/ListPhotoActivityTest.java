@@ -57,14 +57,14 @@ public class ListPhotoActivityTest {
         return open(next());
     }
 
-    static SearchActivity s;
+    static SearchActivity searchScreen;
 
     static Intent search(int from, int to) {
         agenda().onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        s = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
-        s.<DatePicker>findViewById(R.id.datePhoto).updateDate(2024, Calendar.MARCH, from);
-        s.<DatePicker>findViewById(R.id.datePhoto2).updateDate(2024, Calendar.MARCH, to);
-        click(content(s), "Rechercher");
+        searchScreen = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
+        searchScreen.<DatePicker>findViewById(R.id.datePhoto).updateDate(2024, Calendar.MARCH, from);
+        searchScreen.<DatePicker>findViewById(R.id.datePhoto2).updateDate(2024, Calendar.MARCH, to);
+        click(content(searchScreen), "Rechercher");
         return next();
     }
 
@@ -187,8 +187,8 @@ public class ListPhotoActivityTest {
         ListPhotoActivity range = open(fromSearch);
         redate(range, Calendar.MARCH, 8);
         assertEquals("1/2 - b", nb(range));
-        shadowOf(s).receiveResult(fromSearch, shadowOf(range).getResultCode(), null);
-        assertEquals(201, shadowOf(s).getResultCode());
+        shadowOf(searchScreen).receiveResult(fromSearch, shadowOf(range).getResultCode(), null);
+        assertEquals(201, shadowOf(searchScreen).getResultCode());
         redate(range, Calendar.APRIL, 1);
         assertEquals("1/1 - a", nb(range));
         Photo moved = all().get(0); // first: old key gone
