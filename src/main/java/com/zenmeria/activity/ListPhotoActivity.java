@@ -68,9 +68,9 @@ public class ListPhotoActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_photo);
 
-		photoView = (ImageView) findViewById(R.id.photoView);
-		datePhoto = (TextView) findViewById(R.id.datePhoto);
-		textImgId = (TextView) findViewById(R.id.textViewNbImg);
+		photoView = findViewById(R.id.photoView);
+		datePhoto = findViewById(R.id.datePhoto);
+		textImgId = findViewById(R.id.textViewNbImg);
 
 		Bundle extras = getIntent().getExtras();
 		photoView.setImageResource(R.drawable.task_accept_2);
@@ -293,7 +293,7 @@ public class ListPhotoActivity extends AppCompatActivity{
             LayoutInflater inflater = ListPhotoActivity.this.getLayoutInflater();
             final View layout = inflater.inflate(R.layout.dialog_description_photo, null);
 
-            final TextView ph = (TextView) layout.findViewById(R.id.txt_descPhoto);
+            final TextView ph = layout.findViewById(R.id.txt_descPhoto);
             ph.setText(p.getDescription());
 
             builder.setView(layout);

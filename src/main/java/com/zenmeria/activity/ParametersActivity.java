@@ -95,7 +95,7 @@ public class ParametersActivity extends AppCompatActivity {
         if(me.isPremium()) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ParametersActivity.this);
             View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_modif_tel_name, null);
-            TextView txtnameModif = (TextView) dialogLayout.findViewById(R.id.txt_modifName);
+            TextView txtnameModif = dialogLayout.findViewById(R.id.txt_modifName);
             if(me.getTelName() != null)
                 txtnameModif.setText(me.getTelName());
             adb.setView(dialogLayout);

@@ -33,8 +33,8 @@ public class PurgeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_delete);
 
-        datePhoto = (DatePicker) findViewById(R.id.datePhoto);
-        datePhoto2 = (DatePicker) findViewById(R.id.datePhoto2);
+        datePhoto = findViewById(R.id.datePhoto);
+        datePhoto2 = findViewById(R.id.datePhoto2);
 
     }
 

@@ -27,8 +27,8 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        datePhoto = (DatePicker) findViewById(R.id.datePhoto);
-        datePhoto2 = (DatePicker) findViewById(R.id.datePhoto2);
+        datePhoto = findViewById(R.id.datePhoto);
+        datePhoto2 = findViewById(R.id.datePhoto2);
 
     }
 

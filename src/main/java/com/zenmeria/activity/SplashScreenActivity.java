@@ -19,7 +19,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splashscreen);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
-        imageView = (ImageView) findViewById(R.id.splash);
+        imageView = findViewById(R.id.splash);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         splashTread = new Thread() {

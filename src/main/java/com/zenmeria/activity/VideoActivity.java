@@ -18,7 +18,7 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
 
-        VideoView video = (VideoView) findViewById(R.id.videoView);
+        VideoView video = findViewById(R.id.videoView);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(video);
         video.setMediaController(controller);
