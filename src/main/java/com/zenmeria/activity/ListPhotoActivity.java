@@ -75,8 +75,8 @@ public class ListPhotoActivity extends AppCompatActivity{
 		Bundle extras = getIntent().getExtras();
 		photoView.setImageResource(R.drawable.task_accept_2);
 		if (extras != null) {
-			dateRecherchee = extras.getLong("dateRecherchee");
-			date2 = extras.getLong("dateRecherchee2");
+			dateRecherchee = extras.getLong(Utils.INTENT_ID_DATE);
+			date2 = extras.getLong(Utils.INTENT_ID_DATE_2);
 			idPhoto = extras.getInt("lastId");
 			pDao = new PhotoDAO(this);
 			pDao.open();

@@ -13,6 +13,7 @@ import com.zenmeria.R;
 import com.zenmeria.user.PrefManager;
 import com.zenmeria.user.User;
 import com.zenmeria.utils.DateFormater;
+import com.zenmeria.utils.Utils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -58,8 +59,8 @@ public class SearchActivity extends AppCompatActivity {
         } else {
             Intent i = new Intent(SearchActivity.this, ListPhotoActivity.class);
 
-            i.putExtra("dateRecherchee", betweend.getTime());
-            i.putExtra("dateRecherchee2", betweend2.getTime());
+            i.putExtra(Utils.INTENT_ID_DATE, betweend.getTime());
+            i.putExtra(Utils.INTENT_ID_DATE_2, betweend2.getTime());
             startActivityForResult(i, 420);
         }
     }
