@@ -11,7 +11,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     ImageView imageView;
 
-    Thread splashTread;
+    Thread splashThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         imageView = findViewById(R.id.splash);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 int waited = 0;
@@ -42,6 +42,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 finish();
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 }

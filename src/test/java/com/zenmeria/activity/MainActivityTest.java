@@ -43,7 +43,7 @@ public class MainActivityTest {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage("com.zenmeria");
         SplashScreenActivity splash = (SplashScreenActivity) Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(SplashScreenActivity.class), launch).setup().get();
-        splash.splashTread.join();
+        splash.splashThread.join();
         assertTrue(splash.isFinishing());
         Intent home = next();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
