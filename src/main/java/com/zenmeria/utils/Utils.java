@@ -109,20 +109,20 @@ public class Utils {
         return LocalDate.of(c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH));
     }
     /**
-     * Shows the position counting from 1, e.g. position 0, count 3, number "123" gives "1/3 -
-     * 123". Numbers of 20 or more characters are cut to 15 plus "...", while lengths 16 to 19 are
-     * shown whole. A null number throws.
+     * Shows the position counting from 1, e.g. position 0, count 3, description "123" gives
+     * "1/3 - 123". Descriptions of 20 or more characters are cut to 15 plus "...", while lengths
+     * 16 to 19 are shown whole. A null description throws.
      */
-    public static String getFormattedDescription(String number,int currentPosition,int count){
-        if(number.length() == 0){
-            // U+2205 is the empty-set sign, shown for an empty number.
+    public static String getFormattedDescription(String description,int currentPosition,int count){
+        if(description.length() == 0){
+            // U+2205 is the empty-set sign, shown for an empty description.
             return (currentPosition+1)+"/"+count+" - "+"\u2205";//UTF8 --> Vide
         }
-        else if(number.length() >= 20){
-            return (currentPosition+1)+"/"+count+" - "+number.substring(0,15)+"...";
+        else if(description.length() >= 20){
+            return (currentPosition+1)+"/"+count+" - "+description.substring(0,15)+"...";
         }
         else{
-            return (currentPosition+1)+"/"+count+" - "+number;
+            return (currentPosition+1)+"/"+count+" - "+description;
         }
     }
 }
