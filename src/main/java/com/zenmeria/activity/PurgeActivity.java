@@ -38,16 +38,16 @@ public class PurgeActivity extends AppCompatActivity {
 
     }
 
-    public void supprimer(View e) {
+    public void supprimer(View v) {
         Calendar d1 = Calendar.getInstance();
         d1.set(datePhoto.getYear(), datePhoto.getMonth(), datePhoto.getDayOfMonth(), 0, 0, 0);
         Calendar d2 = Calendar.getInstance();
         d2.set(datePhoto2.getYear(), datePhoto2.getMonth(), datePhoto2.getDayOfMonth(), 23, 59, 59);
 
-        Date betweend = d1.getTime();
-        Date betweend2 = d2.getTime();
+        Date start = d1.getTime();
+        Date end = d2.getTime();
 
-        if (betweend.getTime() >= betweend2.getTime()) {
+        if (start.getTime() >= end.getTime()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(PurgeActivity.this);
 
             alert.setTitle("Erreur");
@@ -63,14 +63,14 @@ public class PurgeActivity extends AppCompatActivity {
         } else {
             PhotoDAO dao = new PhotoDAO(getApplicationContext());
             dao.open();
-            ArrayList<Photo> al = dao.findBetween(betweend, betweend2);
+            ArrayList<Photo> al = dao.findBetween(start, end);
             final DateFormater df = new DateFormater(u.getFormatDate());
 
             AlertDialog.Builder alert = new AlertDialog.Builder(PurgeActivity.this);
 
             alert.setTitle("Purge");
 
-            alert.setMessage("Vous allez supprimer " + ((al.size() == 0) ? "∅" : al.size()) + " photo(s)." + "\n" + "Du " + df.getFormatedDate(betweend) + " au " + df.getFormatedDate(betweend2) + "." + "\n" + "Êtes-vous sur de vouloir supprimer ?");
+            alert.setMessage("Vous allez supprimer " + ((al.size() == 0) ? "∅" : al.size()) + " photo(s)." + "\n" + "Du " + df.getFormatedDate(start) + " au " + df.getFormatedDate(end) + "." + "\n" + "Êtes-vous sur de vouloir supprimer ?");
 
             alert.setIcon(R.drawable.ic_launcher);
 
@@ -93,14 +93,14 @@ public class PurgeActivity extends AppCompatActivity {
                 pd.show();
 
                 (new Thread(() -> {
-                    for (Photo a : al) {
-                        dao.delete(a, true);
+                    for (Photo photo : al) {
+                        dao.delete(photo, true);
                     }
 
                     try {
                         Thread.sleep(2000);
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
 
                     dao.close();

@@ -33,16 +33,16 @@ public class SearchActivity extends AppCompatActivity {
 
     }
 
-    public void rechercher(View e) {
+    public void rechercher(View v) {
         Calendar d1 = Calendar.getInstance();
         d1.set(datePhoto.getYear(), datePhoto.getMonth(), datePhoto.getDayOfMonth(), 0, 0, 0);
         Calendar d2 = Calendar.getInstance();
         d2.set(datePhoto2.getYear(), datePhoto2.getMonth(), datePhoto2.getDayOfMonth(), 23, 59, 59);
 
-        Date betweend = d1.getTime();
-        Date betweend2 = d2.getTime();
+        Date start = d1.getTime();
+        Date end = d2.getTime();
 
-        if (betweend.getTime() >= betweend2.getTime()) {
+        if (start.getTime() >= end.getTime()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(SearchActivity.this);
 
             alert.setTitle("Erreur");
@@ -59,8 +59,8 @@ public class SearchActivity extends AppCompatActivity {
         } else {
             Intent i = new Intent(SearchActivity.this, ListPhotoActivity.class);
 
-            i.putExtra(Utils.INTENT_ID_DATE, betweend.getTime());
-            i.putExtra(Utils.INTENT_ID_DATE_2, betweend2.getTime());
+            i.putExtra(Utils.INTENT_ID_DATE, start.getTime());
+            i.putExtra(Utils.INTENT_ID_DATE_2, end.getTime());
             startActivityForResult(i, 420);
         }
     }
