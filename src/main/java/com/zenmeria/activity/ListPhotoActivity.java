@@ -155,12 +155,12 @@ public class ListPhotoActivity extends AppCompatActivity{
 
 			runOnUiThread(() -> {
 				if (p != null) {
-					Bitmap tempBitmap = pDao.getBitmap(p);
-					photoView.setImageBitmap(tempBitmap);
+					Bitmap bitmap = pDao.getBitmap(p);
+					photoView.setImageBitmap(bitmap);
 
 					// A bitmap wider than tall is turned 90 degrees. Otherwise the rotation is
 					// reset, because the same view shows every photo.
-					if (tempBitmap.getHeight() < tempBitmap.getWidth()) {
+					if (bitmap.getHeight() < bitmap.getWidth()) {
 						photoView.setRotation(90);
 					}else{
 						photoView.setRotation(0);
@@ -437,10 +437,10 @@ public class ListPhotoActivity extends AppCompatActivity{
                 // changer la photo
                 p = listPhotos.get(idPhoto);
 
-                Bitmap pa = pDao.getBitmap(p);
-                photoView.setImageBitmap(pa);
+                Bitmap bitmap = pDao.getBitmap(p);
+                photoView.setImageBitmap(bitmap);
 
-				if (pa.getHeight() < pa.getWidth()) {
+				if (bitmap.getHeight() < bitmap.getWidth()) {
 					photoView.setRotation(90);
 				}else{
 					photoView.setRotation(0);
@@ -495,9 +495,9 @@ public class ListPhotoActivity extends AppCompatActivity{
 			p = listPhotos.get(idPhoto);
 			textImgId.setText(Utils.getFormattedDescription(p.getDescription(),
 					idPhoto, listPhotos.size()));
-			Bitmap pa = pDao.getBitmap(p);
-			photoView.setImageBitmap(pa);
-			photoView.setRotation(pa.getHeight() < pa.getWidth() ? 90 : 0);
+			Bitmap bitmap = pDao.getBitmap(p);
+			photoView.setImageBitmap(bitmap);
+			photoView.setRotation(bitmap.getHeight() < bitmap.getWidth() ? 90 : 0);
 
 		} else {
 			textImgId.setVisibility(View.GONE);
