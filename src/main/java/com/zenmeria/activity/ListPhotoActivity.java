@@ -105,9 +105,9 @@ public class ListPhotoActivity extends AppCompatActivity{
 		u = new PrefManager(getApplicationContext()).getUserFromPref();
 		dateFormater = new DateFormater(u.getFormatDate());
 
-		String dateAffichee2 = dateFormater.actionBarDate(new Date(dateRecherchee));
-		if (dateAffichee2 != null)
-			getSupportActionBar().setTitle(dateAffichee2);
+		String dateAffichee = dateFormater.actionBarDate(new Date(dateRecherchee));
+		if (dateAffichee != null)
+			getSupportActionBar().setTitle(dateAffichee);
 
 	}
 

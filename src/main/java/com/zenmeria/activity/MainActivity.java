@@ -180,10 +180,10 @@ public class MainActivity extends AppCompatActivity {
 
 			// enlever les heures, minutes... de la date affichée
 
-			String dateAffichee2 = dateFormater.actionBarDate();
+			String dateAffichee = dateFormater.actionBarDate();
 
-			if (dateAffichee2 != null)
-				getSupportActionBar().setTitle(dateAffichee2);
+			if (dateAffichee != null)
+				getSupportActionBar().setTitle(dateAffichee);
 
 		}
 
