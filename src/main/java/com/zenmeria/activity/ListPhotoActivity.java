@@ -209,7 +209,7 @@ public class ListPhotoActivity extends AppCompatActivity{
 		saisie.setCancelable(true);
 		saisie.setCanceledOnTouchOutside(true);
 
-        saisie.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.positive_btn), (dialog12, which) -> {
+        saisie.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.positive_btn), (dialog, which) -> {
 
             DatePicker dp = saisie.getDatePicker();
             // photoCalendar still holds the photo's time of day, so only the year, month and day
@@ -243,7 +243,7 @@ public class ListPhotoActivity extends AppCompatActivity{
                 finish();
         });
 
-        saisie.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.negative_btn), (dialog1, which) -> {
+        saisie.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.negative_btn), (dialog, which) -> {
 
         });
 
