@@ -222,7 +222,7 @@ public class ListPhotoActivity extends AppCompatActivity{
             // The redated copy is stored before the old record is removed from the DAO and the
             // list.
             pDao.add(newP);
-            pDao.delete(p, Boolean.FALSE);
+            pDao.delete(p, false);
             listPhotos.remove(p);
 
             // garder la photo si sa nouvelle date reste dans la période affichée, ou si toutes les
@@ -368,7 +368,7 @@ public class ListPhotoActivity extends AppCompatActivity{
 
 		csd.setMessage(R.string.delete_photo_confirm);
 		csd.setPositiveButton(R.string.positive_btn, (dialog, which) -> {
-            pDao.delete(p, Boolean.TRUE);
+            pDao.delete(p, true);
             Toast.makeText(ListPhotoActivity.this,
                     R.string.delete_photo_deleted,
                     Toast.LENGTH_LONG).show();
