@@ -134,11 +134,11 @@ public class ParametersActivity extends AppCompatActivity {
                     dao.open();
                     ArrayList<Photo> photos = dao.getAll();
                     // Point each imported photo at this device's pictures directory, keeping only its file name
-                    for (Photo e : photos) {
-                        String [] m = e.getPhotoPath().split("/");
-                        String n = PhotoDAO.picturesDir(getApplicationContext()) + "/" + m[m.length-1];
-                        e.setPhotoPath(n);
-                        dao.update(e);
+                    for (Photo photo : photos) {
+                        String[] parts = photo.getPhotoPath().split("/");
+                        String path = PhotoDAO.picturesDir(getApplicationContext()) + "/" + parts[parts.length-1];
+                        photo.setPhotoPath(path);
+                        dao.update(photo);
                     }
                     dao.close();
                     try {
