@@ -291,7 +291,7 @@ public class ParametersActivity extends AppCompatActivity {
                     .build();
 
             OkHttpClient agent = new OkHttpClient.Builder().build();
-            Call callm = agent.newCall(request);
+            Call call = agent.newCall(request);
 
             Callback callback = new Callback() {
                 @Override
@@ -360,7 +360,7 @@ public class ParametersActivity extends AppCompatActivity {
                 }
             };
 
-            callm.enqueue(callback);
+            call.enqueue(callback);
         })).start();
 
     }
