@@ -41,7 +41,7 @@ public class MainActivityTest {
     @Test
     public void start() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage("com.zenmeria");
-        SplashScreenActivity splash = (SplashScreenActivity) Robolectric.buildActivity(
+        SplashScreenActivity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(SplashScreenActivity.class), launch).setup().get();
         splash.splashThread.join();
         assertTrue(splash.isFinishing());
